@@ -258,7 +258,7 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
                     break;
                 case MotionEvent.ACTION_UP:
                     // Only a release inside the bounds picks a colour and starts a fill.
-                    if (!(touchX < 0 || touchY < 0 || touchX > workBitmap.getWidth() || touchY > workBitmap.getHeight())) {
+                    if (!(touchX < 0 || touchY < 0 || touchX >= workBitmap.getWidth() || touchY >= workBitmap.getHeight())) {
                         seedPoint = new Point((int) touchX, (int) touchY);
                         pickedColor = workBitmap.getPixel((int) touchX, (int) touchY);
                         // Runs in the background; that task adds the history entry itself.
@@ -392,6 +392,25 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
      */
     public void setMODE(int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * Applies a finished lasso as one history entry, clearing what it encloses (inside true) or
+     * everything else (inside false).
+     */
+    public void applyLasso(boolean inside) {
+        if (lassoDone) {
+            eraseInside = inside;
+            pathHistory.add(currentIndex + 1, new Path(lassoPath));
+            radiusHistory.add(currentIndex + 1, radiusPx);
+            modeHistory.add(currentIndex + 1, modeLasso);
+            magicPixelHistory.add(currentIndex + 1, null); // no magic-wand pixels
+            eraseInsideHistory.add(currentIndex + 1, eraseInside);
+            currentIndex = currentIndex + 1;
+            clearRedoHistory();
+            applyPathErase(lassoPath, eraseInside);
+            invalidate();
+        }
     }
 
     /**
@@ -635,7 +654,7 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
                     w = pt;
 
                     // Expand horizontally to the left
-                    while (w.x > 0 && isSimilarColor(img.getPixel(w.x, w.y), nr)) {
+                    while (w.x >= 0 && isSimilarColor(img.getPixel(w.x, w.y), nr)) {
                         img.setPixel(w.x, w.y, nf);
                         touchedPixels.add(new Point(w.x, w.y));
 
@@ -648,7 +667,7 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
                     }
 
                     // Expand horizontally to the right
-                    while (e.x < img.getWidth() - 1 && isSimilarColor(img.getPixel(e.x, e.y), nr)) {
+                    while (e.x < img.getWidth() && isSimilarColor(img.getPixel(e.x, e.y), nr)) {
                         img.setPixel(e.x, e.y, nf);
                         touchedPixels.add(new Point(e.x, e.y));
 
