@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ShareingActivityTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private static final int[] ICONS = {R.id.iv_whatsapp, R.id.iv_facebook, R.id.iv_instagram};
     private static final String[] PACKAGES = {"com.whatsapp", "com.facebook.katana", "com.instagram.android"};
     private static final String[] NAMES = {"WhatsApp", "Facebook", "Instagram"};
@@ -37,7 +42,7 @@ public class ShareingActivityTest {
 
     @Before
     public void startWithPicture() throws Exception {
-        File file = File.createTempFile("picture", ".png");
+        File file = folder.newFile();
         Bitmap picture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.MAGENTA);
         try (FileOutputStream out = new FileOutputStream(file)) {

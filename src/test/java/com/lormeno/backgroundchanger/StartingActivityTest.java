@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import com.lormeno.backgroundchanger.eraser.PhotoEraserView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,9 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartingActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private StartingActivity activity;
     private Bitmap photo;
@@ -48,7 +53,7 @@ public class StartingActivityTest {
      * Presses the button, then answers its image pick with a PNG of one colour, 200 x 100.
      */
     private void pick(int button, int color) throws Exception {
-        File file = File.createTempFile("picked", ".png");
+        File file = folder.newFile();
         Bitmap picked = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         picked.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {

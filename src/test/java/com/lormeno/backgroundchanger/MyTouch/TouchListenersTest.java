@@ -62,6 +62,15 @@ public class TouchListenersTest {
         touch(action, 200 - dx, 200 - dy, 200 + dx, 200 + dy);
     }
 
+    /**
+     * Sets the listener on a new view and puts two fingers down across the centre, 20 apart.
+     */
+    private void twoFingersDown(View.OnTouchListener listener) {
+        setOnView(listener);
+        twoFingers(MotionEvent.ACTION_DOWN, 10, 0);
+        twoFingers(SECOND_DOWN, 10, 0);
+    }
+
     @Test
     public void oneFingerDragsTheViewUnlessTranslationIsOff() {
         MinScaleTouchListener minScale = new MinScaleTouchListener();
@@ -86,9 +95,7 @@ public class TouchListenersTest {
         float[] minScales = {0.3f, 0.2f};
         View.OnTouchListener[] listeners = bothListeners();
         for (int i = 0; i < listeners.length; i++) {
-            setOnView(listeners[i]);
-            twoFingers(MotionEvent.ACTION_DOWN, 10, 0);
-            twoFingers(SECOND_DOWN, 10, 0);
+            twoFingersDown(listeners[i]);
             twoFingers(MotionEvent.ACTION_MOVE, 15, 0);
             assertEquals(1.5f, view.getScaleX(), 0.01f);
             twoFingers(MotionEvent.ACTION_MOVE, 20, 0);
@@ -105,12 +112,10 @@ public class TouchListenersTest {
     @Test
     public void twistingRotatesByTheAngle() {
         for (View.OnTouchListener listener : bothListeners()) {
-            setOnView(listener);
-            twoFingers(MotionEvent.ACTION_DOWN, 50, 0);
-            twoFingers(SECOND_DOWN, 50, 0);
-            twoFingers(MotionEvent.ACTION_MOVE, 43.3f, 25f);
+            twoFingersDown(listener);
+            twoFingers(MotionEvent.ACTION_MOVE, 8.66f, 5f);
             assertEquals(30, view.getRotation(), 0.1f);
-            twoFingers(MotionEvent.ACTION_MOVE, 0, 50);
+            twoFingers(MotionEvent.ACTION_MOVE, 0, 10);
             assertEquals(90, view.getRotation(), 0.1f);
             assertEquals(1, view.getScaleX(), 0.01f);
         }
