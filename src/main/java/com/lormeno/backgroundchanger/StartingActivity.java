@@ -66,7 +66,8 @@ public class StartingActivity extends AppCompatActivity implements View.OnClickL
      */
     private void showPhoto(Bitmap photo) {
         eraser = new PhotoEraserView(this);
-        // The eraser reads touches as bitmap pixels, so the bitmap is drawn unscaled at the top-left.
+        // The eraser reads touches as bitmap pixels, so its bitmap is drawn unscaled at the
+        // top-left.
         eraser.setScaleType(ImageView.ScaleType.MATRIX);
         eraser.setUndoRedoListener(this);
         eraser.setActionListener(this);
@@ -214,7 +215,7 @@ public class StartingActivity extends AppCompatActivity implements View.OnClickL
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    // The eraser's magic wand reports from its background task, so the buttons change on the UI thread.
+    // The magic wand reports from its background task, so buttons change on the UI thread.
     @Override
     public void setUndoEnabled(final boolean enabled) {
         runOnUiThread(() -> btnUndo.setEnabled(enabled));

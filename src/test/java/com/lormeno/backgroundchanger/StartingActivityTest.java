@@ -93,7 +93,9 @@ public class StartingActivityTest {
     public void savesTheErasedPhotoAndOpensSharing() throws Exception {
         eraseAcrossPhoto();
         Bitmap saved = saved();
-        assertEquals(photo.getWidth(), saved.getWidth());
+        // The 200 x 100 photo was scaled to the editing area's width.
+        assertEquals(activity.findViewById(R.id.editArea).getWidth(), saved.getWidth());
+        assertEquals(saved.getWidth() / 2, saved.getHeight());
         assertEquals(Color.TRANSPARENT, saved.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
         assertEquals(Color.BLUE, saved.getPixel(photo.getWidth() / 2, 2));
     }
