@@ -2,13 +2,15 @@ package com.lormeno.backgroundchanger;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import java.io.File;
 
 public class ShareingActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -78,7 +80,13 @@ public class ShareingActivity extends AppCompatActivity implements View.OnClickL
 
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("image/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(image_path));
+        // A content URI that the receiving app is allowed to read; the picture is in the app's
+        // pictures folder, which res/xml/file_paths shares.
+        if (image_path != null) {
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+                    getPackageName() + ".fileprovider", new File(image_path)));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
 
         switch (v.getId()) {
             case R.id.iv_whatsapp:

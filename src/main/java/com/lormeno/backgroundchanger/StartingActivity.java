@@ -215,25 +215,22 @@ public class StartingActivity extends AppCompatActivity implements View.OnClickL
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    // The magic wand reports from its background task, so buttons change on the UI thread.
     @Override
-    public void setUndoEnabled(final boolean enabled) {
-        runOnUiThread(() -> btnUndo.setEnabled(enabled));
+    public void setUndoEnabled(boolean enabled) {
+        btnUndo.setEnabled(enabled);
     }
 
     @Override
-    public void setRedoEnabled(final boolean enabled) {
-        runOnUiThread(() -> btnRedo.setEnabled(enabled));
+    public void setRedoEnabled(boolean enabled) {
+        btnRedo.setEnabled(enabled);
     }
 
     /**
      * 5 means a lasso is finished: Inside and Outside then apply it.
      */
     @Override
-    public void onModeChanged(final int mode) {
-        runOnUiThread(() -> {
-            btnInside.setEnabled(mode == 5);
-            btnOutside.setEnabled(mode == 5);
-        });
+    public void onModeChanged(int mode) {
+        btnInside.setEnabled(mode == 5);
+        btnOutside.setEnabled(mode == 5);
     }
 }

@@ -9,15 +9,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,31 +27,35 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareingActivityTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private static final int[] ICONS = {R.id.iv_whatsapp, R.id.iv_facebook, R.id.iv_instagram};
     private static final String[] PACKAGES = {"com.whatsapp", "com.facebook.katana", "com.instagram.android"};
     private static final String[] NAMES = {"WhatsApp", "Facebook", "Instagram"};
 
-    private String path;
     private ShareingActivity activity;
 
     @Before
     public void startWithPicture() throws Exception {
-        File file = folder.newFile();
+        // FileProvider keeps the folders it first read, and each test has folders of its own.
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+        // Where StartingActivity saves its pictures.
+        File file = new File(RuntimeEnvironment.getApplication()
+                .getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture.png");
         Bitmap picture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.MAGENTA);
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        path = file.getPath();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareingActivity.class);
-        activity = Robolectric.buildActivity(ShareingActivity.class, intent.putExtra("IMAGE_PATH", path)).setup().get();
+        activity = Robolectric.buildActivity(ShareingActivity.class, intent.putExtra("IMAGE_PATH", file.getPath())).setup().get();
     }
 
     @Test
@@ -78,7 +83,7 @@ public class ShareingActivityTest {
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertEquals("image/*", sent.getType());
             assertEquals(PACKAGES[i], sent.getPackage());
-            assertEquals(Uri.parse(path), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertSharesPicture(sent);
         }
         assertNull(ShadowToast.getLatestToast());
     }
@@ -94,14 +99,34 @@ public class ShareingActivityTest {
     }
 
     @Test
-    public void moreOpensChooser() {
+    public void moreOpensChooser() throws Exception {
         activity.findViewById(R.id.iv_Share_More).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share Image using", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(Uri.parse(path), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesPicture(sent);
+    }
+
+    /**
+     * The receiving app is allowed to read the stream, and it holds the picture.
+     */
+    private void assertSharesPicture(Intent sent) throws Exception {
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertEquals(Color.MAGENTA, BitmapFactory.decodeStream(in).getPixel(2, 1));
+        }
+    }
+
+    @Test
+    public void withoutPictureSharingStillOpens() {
+        activity = Robolectric.buildActivity(ShareingActivity.class).setup().get();
+        activity.findViewById(R.id.iv_Share_More).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

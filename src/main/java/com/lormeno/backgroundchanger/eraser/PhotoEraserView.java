@@ -619,7 +619,6 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
                 view.eraseInsideHistory.add(view.currentIndex + 1, eraseInside);
 
                 view.currentIndex = view.currentIndex + 1;
-                clearRedoHistory();
                 view.needsRefresh = true;
 
                 Log.i("testing", "Time : " + targetColor + "  " + view.currentIndex + "   " + view.pathHistory.size());
@@ -741,7 +740,9 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
         @Override
         protected void onPostExecute(Bitmap result) {
             progressDialog.dismiss();
-            // Runs on the UI thread, so onDraw sees needsRefresh and the cleared pixels.
+            // Runs on the UI thread, so the listeners may change views and onDraw sees
+            // needsRefresh and the cleared pixels. touchedPixels is set only when an entry was added.
+            if (touchedPixels != null) clearRedoHistory();
             view.invalidate();
         }
     }

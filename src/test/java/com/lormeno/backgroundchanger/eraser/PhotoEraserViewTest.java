@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,7 +38,7 @@ public class PhotoEraserViewTest {
 
     private Activity activity;
     private PhotoEraserView eraser;
-    private final List<String> heard = new ArrayList<>();
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void showPhoto() {
@@ -54,16 +55,23 @@ public class PhotoEraserViewTest {
         view.setUndoRedoListener(new PhotoEraserView.UndoRedoListener() {
             @Override
             public void setUndoEnabled(boolean enabled) {
-                heard.add("undo " + enabled);
+                heard.add(thread() + "undo " + enabled);
             }
 
             @Override
             public void setRedoEnabled(boolean enabled) {
-                heard.add("redo " + enabled);
+                heard.add(thread() + "redo " + enabled);
             }
         });
-        view.setActionListener(mode -> heard.add("mode " + mode));
+        view.setActionListener(mode -> heard.add(thread() + "mode " + mode));
         return view;
+    }
+
+    /**
+     * Marks a report heard on another thread than the UI's.
+     */
+    private static String thread() {
+        return Looper.myLooper() == Looper.getMainLooper() ? "" : "background ";
     }
 
     private void touch(int action, float x, float y) {
@@ -166,6 +174,17 @@ public class PhotoEraserViewTest {
         assertEquals(Color.TRANSPARENT, pixel(0, 50));
         assertEquals(Color.TRANSPARENT, pixel(99, 50));
         assertEquals(Color.RED, pixel(50, 50));
+    }
+
+    @Test
+    public void magicWandReportsOnTheUiThread() throws Exception {
+        eraser.setMODE(2);
+        tap(50, 250);
+        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[undo true, redo false, mode 2]", heard.toString());
     }
 
     private void tap(float x, float y) {
