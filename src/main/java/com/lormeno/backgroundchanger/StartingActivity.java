@@ -40,10 +40,10 @@ public class StartingActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_starting);
-        editArea = (FrameLayout) findViewById(R.id.editArea);
-        sbSize = (SeekBar) findViewById(R.id.sbSize);
-        sbOffset = (SeekBar) findViewById(R.id.sbOffset);
-        sbThreshold = (SeekBar) findViewById(R.id.sbThreshold);
+        editArea = findViewById(R.id.editArea);
+        sbSize = findViewById(R.id.sbSize);
+        sbOffset = findViewById(R.id.sbOffset);
+        sbThreshold = findViewById(R.id.sbThreshold);
         btnBackground = findViewById(R.id.btnBackground);
         btnSave = findViewById(R.id.btnSave);
         btnInside = findViewById(R.id.btnInside);

@@ -31,7 +31,7 @@ public class MinScaleTouchListener implements View.OnTouchListener {
     /**
      * the minimum scaling factor
      */
-    public float minScale = (float) 0.3;
+    public float minScale = 0.3f;
     /**
      * last known X touch position
      */

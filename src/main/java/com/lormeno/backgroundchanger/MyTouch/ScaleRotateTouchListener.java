@@ -32,7 +32,7 @@ public class ScaleRotateTouchListener implements View.OnTouchListener {
     /**
      * the minimum scaling factor
      */
-    public float minScale = (float) 0.2;
+    public float minScale = 0.2f;
     /**
      * last known X touch position
      */

@@ -465,7 +465,7 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
      * density 2 gives 18.0.
      */
     public float scaleForDensity(int size, float density) {
-        return ((float) size / (float) density);
+        return size / density;
     }
 
     /**
@@ -526,7 +526,7 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
         for (int i = 0; i <= currentIndex; i++) {
             if (modeHistory.get(i) == modeErase || modeHistory.get(i) == modeRestore) {
                 strokePath = new Path(pathHistory.get(i));
-                erasePaint = createStrokePaint((int) modeHistory.get(i), radiusHistory.get(i));
+                erasePaint = createStrokePaint(modeHistory.get(i), radiusHistory.get(i));
                 maskCanvas.drawPath(strokePath, erasePaint);
                 strokePath.reset();
             }
