@@ -581,8 +581,6 @@ public class PhotoEraserView extends ImageView implements View.OnTouchListener {
         touchActive = false;
     }
 
-    ;
-
     /**
      * Clears the region of similar colour around the seed point in the background (magic wand).
      */
